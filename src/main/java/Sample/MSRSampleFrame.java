@@ -1598,9 +1598,9 @@ class MSRSampleFrame extends JFrame implements DataListener, DirectIOListener, E
 			// only the header below.
 			switch (errorCode) {
 			case JPOS_E_EXTENDED:
-				listModel.add(0, "Track3Error = " + data[3]);
-				listModel.add(0, "Track2Error = " + data[2]);
-				listModel.add(0, "Track1Error = " + data[1]);
+				listModel.add(0, "Track3Error = " + data[2]);
+				listModel.add(0, "Track2Error = " + data[1]);
+				listModel.add(0, "Track1Error = " + data[0]);
 				listModel.add(0, "ResultCodeExtended = " + errorCodeExtended);
 				listModel.add(0, "ResultCode = JPOS_E_EXTENDED");
 				break;
