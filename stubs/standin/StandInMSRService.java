@@ -192,14 +192,15 @@ public class StandInMSRService implements MSRService113 {
 		if (errors == 0) {
 			goodReadCount++;
 			queue.add(new Pending(new DataEvent(source, status), swiped));
-		} else if (errorReportingType == MSR_ERT_CARD) {
-			failedReadCount++;
-			queue.add(new Pending(new ErrorEvent(source, JPOS_E_FAILURE, 0, JPOS_EL_INPUT, JPOS_ER_CLEAR), null));
 		} else {
 			failedReadCount++;
-			int locus = status == 0 ? JPOS_EL_INPUT : JPOS_EL_INPUT_DATA;
-			queue.add(new Pending(new ErrorEvent(source, JPOS_E_EXTENDED, errors, locus, JPOS_ER_CLEAR),
-					status == 0 ? null : swiped));
+			if (errorReportingType == MSR_ERT_CARD) {
+				queue.add(new Pending(new ErrorEvent(source, JPOS_E_FAILURE, 0, JPOS_EL_INPUT, JPOS_ER_CLEAR), null));
+			} else {
+				int locus = status == 0 ? JPOS_EL_INPUT : JPOS_EL_INPUT_DATA;
+				queue.add(new Pending(new ErrorEvent(source, JPOS_E_EXTENDED, errors, locus, JPOS_ER_CLEAR),
+						status == 0 ? null : swiped));
+			}
 		}
 		deliver();
 	}
