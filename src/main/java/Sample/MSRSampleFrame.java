@@ -526,8 +526,8 @@ class MSRSampleFrame extends JFrame implements DataListener, DirectIOListener, E
 				msr.setDeviceEnabled(false);
 				enabled = false;
 			} catch (JposException e) {
-				deviceEnableCheckBox.setSelected(false);
-				enabled = false;
+				deviceEnableCheckBox.setSelected(true);
+				enabled = true;
 				processJposException(e);
 			}
 		}
@@ -1312,8 +1312,11 @@ class MSRSampleFrame extends JFrame implements DataListener, DirectIOListener, E
 	            // Writes to Sample.xml in the working directory and replaces any earlier file. A
 	            // write failure only shows a message; the dialog stays open.
 	            FileWriter fWriter = new FileWriter("Sample.xml");
-	            fWriter.write(statistics[0]);
-	            fWriter.close();
+	            try {
+	                fWriter.write(statistics[0]);
+	            } finally {
+	                fWriter.close();
+	            }
 	        } catch (Exception err) {
 				JOptionPane.showMessageDialog(this, "File IO Error: JavaException message = " + err.getMessage(), "JavaException Occurred", JOptionPane.ERROR_MESSAGE);
 	        }
@@ -1433,9 +1436,9 @@ class MSRSampleFrame extends JFrame implements DataListener, DirectIOListener, E
 		dataEventCounter++;
 
 		// Device events can arrive outside the Swing event thread, so the list update is queued
-		// with invokeLater. Only the status is handed to the runnable; the event object itself is
-		// not kept.
-		SwingUtilities.invokeLater(new updateDataEventList(status));
+		// with invokeLater. Only the status and the event's count are handed to the runnable; the
+		// event object itself is not kept.
+		SwingUtilities.invokeLater(new updateDataEventList(status, dataEventCounter));
 
 		// A JavaPOS service clears DataEventEnabled after it delivers a DataEvent, so the checkbox
 		// is unchecked to match. Another swipe is reported only after the user enables data events
@@ -1456,8 +1459,9 @@ class MSRSampleFrame extends JFrame implements DataListener, DirectIOListener, E
 	 * runnable runs.
 	 */
 	private class updateDataEventList implements Runnable {
-		private updateDataEventList(int status) {
+		private updateDataEventList(int status, int counter) {
 			this.status = status;
+			this.counter = counter;
 		}
 
 		public void run() {
@@ -1507,7 +1511,7 @@ class MSRSampleFrame extends JFrame implements DataListener, DirectIOListener, E
 					sdata = "";
 				}
 				listModel.add(0, "Track1Data = " + sdata);
-				listModel.add(0, "DataEvent - (" + dataEventCounter + ") " + fTimeStamp);
+				listModel.add(0, "DataEvent - (" + counter + ") " + fTimeStamp);
 
 			} catch (JposException err) {
 				processJposException(err);
@@ -1520,16 +1524,21 @@ class MSRSampleFrame extends JFrame implements DataListener, DirectIOListener, E
 		byte[] data = new byte[4];
 		byte[] track = new byte[256];
 		int status;
+		int counter;
 	}
 
 	public void directIOOccurred(DirectIOEvent e) {
 		String timeStamp = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(new Date());
-		String timeStampLine = "Time stamp: [ " + timeStamp + " ] ";
+		final String timeStampLine = "Time stamp: [ " + timeStamp + " ] ";
 
-		listModel.add(0, " ");
-		String eventNumber = Integer.toString(e.getEventNumber());
-		listModel.add(0, "EventNumber = " + eventNumber);
-		listModel.add(0, "DirectIOEvent - " + timeStampLine);
+		final String eventNumber = Integer.toString(e.getEventNumber());
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				listModel.add(0, " ");
+				listModel.add(0, "EventNumber = " + eventNumber);
+				listModel.add(0, "DirectIOEvent - " + timeStampLine);
+			}
+		});
 	}
 
 	public void errorOccurred(ErrorEvent e) {
@@ -1539,20 +1548,21 @@ class MSRSampleFrame extends JFrame implements DataListener, DirectIOListener, E
 		int response = e.getErrorResponse();
 		errorEventCounter++;
 
-		// As with data events, the four codes are copied into the runnable now and displayed later
-		// on the Swing thread.
-		SwingUtilities.invokeLater(new updateErrorEventList(code, codeExtended, locus, response));
+		// As with data events, the four codes and the event's count are copied into the runnable now
+		// and displayed later on the Swing thread.
+		SwingUtilities.invokeLater(new updateErrorEventList(code, codeExtended, locus, response, errorEventCounter));
 	}
 
 	/**
 	 * Runnable that logs one ErrorEvent from the values copied when the event arrived.
 	 */
 	private class updateErrorEventList implements Runnable {
-		private updateErrorEventList(int code, int codeExtended, int locus, int response) {
+		private updateErrorEventList(int code, int codeExtended, int locus, int response, int counter) {
 			this.errorCode = code;
 			this.errorCodeExtended = codeExtended;
 			this.errorLocus = locus;
 			this.errorResponse = response;
+			this.counter = counter;
 		}
 
 		public void run() {
@@ -1609,7 +1619,7 @@ class MSRSampleFrame extends JFrame implements DataListener, DirectIOListener, E
 				listModel.add(0, "ResultCode = JPOS_E_FAILURE");
 				break;
 			}
-			listModel.add(0, "ErrorEvent - (" + errorEventCounter + ") " + fTimeStamp);
+			listModel.add(0, "ErrorEvent - (" + counter + ") " + fTimeStamp);
 		}
 
 		String timeStamp;
@@ -1619,6 +1629,7 @@ class MSRSampleFrame extends JFrame implements DataListener, DirectIOListener, E
 		int errorCodeExtended;
 		int errorLocus;
 		int errorResponse;
+		int counter;
 	}
 
 	public void statusUpdateOccurred(StatusUpdateEvent e) {
