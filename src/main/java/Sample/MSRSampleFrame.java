@@ -758,10 +758,10 @@ class MSRSampleFrame extends JFrame implements DataListener, DirectIOListener, E
 
 			int rVDeviceAuthenticationProtocol = msr.getDeviceAuthenticationProtocol();
 			switch (rVDeviceAuthenticationProtocol) {
-			case 0:
+			case MSR_AP_NONE:
 				listModel.add(0, "DeviceAuthenticationProtocol = MSR_AP_NONE");
 				break;
-			case 1:
+			case MSR_AP_CHALLENGERESPONSE:
 				listModel.add(0, "DeviceAuthenticationProtocol = MSR_AP_CHALLENGERESPONSE");
 				break;
 			}
@@ -858,13 +858,13 @@ class MSRSampleFrame extends JFrame implements DataListener, DirectIOListener, E
 
 			int rVCapDeviceAuthentication = msr.getCapDeviceAuthentication();
 			switch (rVCapDeviceAuthentication) {
-			case 0:
+			case MSR_DA_NOT_SUPPORTED:
 				listModel.add(0, "CapDeviceAuthentication = MSR_DA_NOT_SUPPORTED");
 				break;
-			case 1:
+			case MSR_DA_OPTIONAL:
 				listModel.add(0, "CapDeviceAuthentication = MSR_DA_OPTIONAL");
 				break;
-			case 2:
+			case MSR_DA_REQUIRED:
 				listModel.add(0, "CapDeviceAuthentication = MSR_DA_REQUIRED");
 				break;
 			}
