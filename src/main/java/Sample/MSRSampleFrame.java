@@ -590,15 +590,6 @@ class MSRSampleFrame extends JFrame implements DataListener, DirectIOListener, E
 	// Lists all device properties; entries are inserted at the top, so they appear in reverse order
 	void properties()
 	{
-		String string1 = "";
-		String string2 = "";
-
-		byte [] buffer1 = new byte [20];
-		byte [] buffer2 = new byte [20];
-
-		buffer1 = "".getBytes();
-		buffer2 = "".getBytes();
-
 		String timeStamp = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(new Date());
 		String timeStampLine = "Time stamp: [ " + timeStamp + " ] ";
 
@@ -618,12 +609,10 @@ class MSRSampleFrame extends JFrame implements DataListener, DirectIOListener, E
 				listModel.add(0, "TransmitSentinels = False");
 			}
 
-			String retValueTracksToWriteName = "";
-			retValueTracksToWriteName = MSRTracksString(msr.getTracksToWrite());
+			String retValueTracksToWriteName = MSRTracksString(msr.getTracksToWrite());
 			listModel.add(0, "TracksToWrite = " + retValueTracksToWriteName);
 
-			String retValueTracksToReadName = "";
-			retValueTracksToReadName = MSRTracksString(msr.getTracksToRead());
+			String retValueTracksToReadName = MSRTracksString(msr.getTracksToRead());
 
 			listModel.add(0, "TracksToRead = " + retValueTracksToReadName);
 
@@ -821,8 +810,7 @@ class MSRSampleFrame extends JFrame implements DataListener, DirectIOListener, E
 			listModel.add(0, "AdditionalSecurityInformation = " + retValueAdditionalSecurityInformation);
 
 			// Capabilities Properties
-			String retValueCapWritableTracksName = "";
-			retValueCapWritableTracksName = MSRTracksString(msr.getCapWritableTracks());
+			String retValueCapWritableTracksName = MSRTracksString(msr.getCapWritableTracks());
 
 			listModel.add(0, "CapWritableTracks = " + retValueCapWritableTracksName);
 
@@ -1282,11 +1270,6 @@ class MSRSampleFrame extends JFrame implements DataListener, DirectIOListener, E
 
 		try {
 			msr.directIO(command, data, object);
-
-			String result = "";
-			for (i = 0; i < 256; i++) {
-				result += data[i];
-			}
 		} catch (JposException e) {
 			processJposException(e);
 		}
