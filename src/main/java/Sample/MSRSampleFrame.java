@@ -1397,14 +1397,14 @@ class MSRSampleFrame extends JFrame implements DataListener, DirectIOListener, E
 		 */
 		public XmlDialog(String xmlData) throws HeadlessException {
 			try {
-				jaInit();
+				jbInit();
 				jTextArea.append(xmlData);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		}
 
-		private void jaInit() throws Exception {
+		private void jbInit() throws Exception {
 			getContentPane().setLayout(gridBagLayout1);
 			jTextArea.setColumns(16);
 			jTextArea.setRows(18);
